@@ -9,7 +9,6 @@ import com.inmobi.cmp.core.model.ACData;
 import com.inmobi.cmp.core.model.GDPRData;
 import com.inmobi.cmp.core.model.gbc.GoogleBasicConsents;
 import com.inmobi.cmp.core.model.mspa.USRegulationData;
-import com.inmobi.cmp.core.model.portalconfig.PrivacyEncodingMode;
 import com.inmobi.cmp.model.ActionButton;
 import com.inmobi.cmp.model.ChoiceError;
 import com.inmobi.cmp.model.DisplayInfo;
@@ -44,7 +43,7 @@ public class InMobiChoiceCmp {
 
                     @Override
                     public void onIABVendorConsentGiven(GDPRData tcData) {
-                        UnitySendMessage("EmitCMPDidReceiveIABVendorConsentEvent", getJsonStringFromTCData(tcData));
+                        UnitySendMessage("EmitCMPDidReceiveIABVendorConsentEvent", Utils.getJsonStringFromTCData(tcData));
                     }
 
                     @Override
@@ -98,34 +97,6 @@ public class InMobiChoiceCmp {
                     }
 
                     // ------- Private Helper methods -------
-                    private String getJsonStringFromTCData(GDPRData gdprData) {
-                        // The keys here form the JSON contract with the Unity side. Renaming one
-                        // breaks parsing there, even though the Java getter names differ, as with
-                        // specialFeatureOptins versus getSpecialFeaturesOptions.
-                        HashMap<String, Object> hashMap = new HashMap<>();
-                        hashMap.put("tcString", gdprData.getTcString());
-                        hashMap.put("purpose", gdprData.getPurpose());
-                        hashMap.put("vendor", gdprData.getVendor());
-                        hashMap.put("publisher", gdprData.getPublisher());
-                        hashMap.put("specialFeatureOptins", gdprData.getSpecialFeaturesOptions());
-                        hashMap.put("isServiceSpecific", gdprData.isServiceSpecific());
-                        hashMap.put("useNonStandardStacks", gdprData.getUseNonStandardStacks());
-                        hashMap.put("publisherCC", gdprData.getPublisherCC());
-                        hashMap.put("purposeOneTreatment", gdprData.getPurposeOneTreatment());
-                        hashMap.put("cmpId", gdprData.getCmpId());
-                        hashMap.put("cmpVersion", gdprData.getCmpVersion());
-                        hashMap.put("gdprApplies", gdprData.getGdprApplies());
-                        hashMap.put("tcfPolicyVersion", gdprData.getTcfPolicyVersion());
-                        hashMap.put("gppString", gdprData.getGppString());
-                        // The encoding mode key is left out, not set to null, when the mode is
-                        // absent, so Unity must allow the key to be missing.
-                        PrivacyEncodingMode privacyEncodingMode = gdprData.getPrivacyEncodingMode();
-                        if (privacyEncodingMode != null) {
-                            hashMap.put("privacyEncodingMode", privacyEncodingMode.getValue());
-                        }
-                        return new Gson().toJson(hashMap);
-                    }
-
                     private String getJsonStringFromGBC(GoogleBasicConsents googleBasicConsents) {
                         HashMap<String, Object> hashMap = new HashMap<>();
                         // Each of the four consents is taken through getValue() with no null

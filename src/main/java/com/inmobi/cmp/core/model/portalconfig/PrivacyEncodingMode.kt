@@ -1,0 +1,7 @@
+package com.inmobi.cmp.core.model.portalconfig
+
+enum class PrivacyEncodingMode {
+    TCF, GPP;
+
+    val value: String get() = name
+}
